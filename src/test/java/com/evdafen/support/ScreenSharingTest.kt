@@ -42,6 +42,8 @@ class ScreenSharingTest {
     private val app = RuntimeEnvironment.getApplication()
     /** The callback that MediaProjection hands to the system; onStop on it revokes the share. */
     private var projectionCallback: Any? = null
+    /** The session that the stub opened for the last pairing. */
+    private var sessionId = ""
 
     @Before
     fun startSupportStub() = SupportStub.start()
@@ -90,7 +92,7 @@ class ScreenSharingTest {
         val activity = launch().get()
         val prompt = pair(activity, "222222")
         shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null)
-        SupportStub.await("ended session")
+        SupportStub.await("ended session $sessionId")
         assertEquals("Screen sharing was not started. Enter a code when you are ready.", activity.status)
         assertTrue(activity.view<EditText>("codeInput").isEnabled)
         assertTrue(activity.view<Button>("startButton").isEnabled)
@@ -139,7 +141,7 @@ class ScreenSharingTest {
         shadowOf(connectivity()).networkCallbacks.forEach { it.onUnavailable() }
         var prompt: IntentForResult? = null
         waitFor { shadowOf(activity).nextStartedActivityForResult?.also { prompt = it } != null }
-        SupportStub.await("paired code $code")
+        sessionId = SupportStub.await("paired code $code").substringAfterLast(" ")
         return prompt!!
     }
 
@@ -170,7 +172,7 @@ class ScreenSharingTest {
     }
 
     private fun assertSharingEnded(service: ServiceController<ScreenShareService>) {
-        SupportStub.await("ended session")
+        SupportStub.await("ended session $sessionId")
         assertFalse(ScreenShareService.isActive)
         assertTrue(shadowOf(service.get()).isForegroundStopped)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)

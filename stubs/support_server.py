@@ -45,7 +45,7 @@ class Handler(BaseHTTPRequestHandler):
     def session(self, session_id, token):
         """The open session with this id and token, or None."""
         session = sessions.get(session_id)
-        if session and not session["ended"] and secrets.compare_digest(session["token"], token or ""):
+        if session and not session["ended"] and session["token"] == token:
             return session
         return None
 

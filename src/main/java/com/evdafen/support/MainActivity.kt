@@ -89,7 +89,7 @@ class MainActivity : ComponentActivity() {
                     putExtra("ice_servers", pair.getJSONArray("iceServers").toString())
                 }
                 // On this path the process stays bound to whatever network pairing used until
-                // stopSharing calls restoreDefaultNetwork.
+                // stopSharing or onDestroy calls restoreDefaultNetwork.
                 startForegroundService(service)
                 statusText.text = "Screen sharing is active. You can stop it at any time."
                 codeInput.isEnabled = false
@@ -106,6 +106,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         buildScreen()
+        // A pair that waits for the prompt's result survives the activity being recreated.
+        pendingPair = savedInstanceState?.getString("pending_pair")?.let { JSONObject(it) }
         // Shows a session that is already running, for example when the activity is recreated
         // while the service is active.
         renderSharingState(ScreenShareService.isActive)
@@ -298,6 +300,8 @@ class MainActivity : ComponentActivity() {
                 val pair = JSONObject(body)
                 // pendingPair is set before launch, so the result callback finds it.
                 runOnUiThread {
+                    // A screen closed meanwhile can no longer launch the prompt.
+                    if (isDestroyed) return@runOnUiThread
                     pendingPair = pair
                     statusText.text = "Review the Android prompt and approve screen sharing to continue."
                     val mediaProjectionManager =
@@ -327,6 +331,8 @@ class MainActivity : ComponentActivity() {
                 val body = JSONObject().put("sessionId", pair.getString("sessionId")).put("deviceToken", pair.getString("deviceToken"))
                 val connection = URL("https://support.harbor-broadband.example/api/device/end").openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.connectTimeout = 12_000
+                connection.readTimeout = 12_000
                 connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json")
                 connection.outputStream.use { it.write(body.toString().toByteArray()) }
@@ -398,8 +404,16 @@ class MainActivity : ComponentActivity() {
         cellCallback = null
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pending_pair", pendingPair?.toString())
+    }
+
     override fun onDestroy() {
-        // shutdown still lets queued tasks, such as an end request, run, but accepts no new ones.
+        // Unregisters a cellular request that is still waiting, so that it cannot pair on this
+        // closed screen. shutdown still lets queued tasks, such as an end request, run, but
+        // accepts no new ones.
+        restoreDefaultNetwork()
         worker.shutdown()
         super.onDestroy()
     }

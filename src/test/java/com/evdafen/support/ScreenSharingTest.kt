@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import java.lang.reflect.Proxy
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -75,6 +76,17 @@ class ScreenSharingTest {
         val prompt = pair(activity, "111111")
         assertEquals(app.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent().component, prompt.intent.component)
         assertEquals("Review the Android prompt and approve screen sharing to continue.", activity.status)
+
+        // Closing the screen while mobile data is awaited, or while the server answers, drops the pairing.
+        val waiting = launch()
+        waiting.get().submit("555555")
+        waiting.pause().stop().destroy()
+        shadowOf(connectivity()).networkCallbacks.forEach { it.onUnavailable() }
+        val asking = launch()
+        asking.get().submit("666666")
+        shadowOf(connectivity()).networkCallbacks.forEach { it.onUnavailable() }
+        asking.pause().stop().destroy().get().view<ExecutorService>("worker").awaitTermination(20, TimeUnit.SECONDS)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -96,6 +108,12 @@ class ScreenSharingTest {
         assertEquals("Screen sharing was not started. Enter a code when you are ready.", activity.status)
         assertTrue(activity.view<EditText>("codeInput").isEnabled)
         assertTrue(activity.view<Button>("startButton").isEnabled)
+
+        // A prompt declined after the screen was rotated still ends the session.
+        val rotated = launch()
+        val again = pair(rotated.get(), "777777")
+        shadowOf(rotated.recreate().get()).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
+        SupportStub.await("ended session $sessionId")
     }
 
     @Test
@@ -207,7 +225,7 @@ object SupportStub {
     private val lines = LinkedBlockingQueue<String>()
 
     private val process by lazy {
-        val process = ProcessBuilder("python3", "stubs/support_server.py", "111111", "222222", "333333", "444444")
+        val process = ProcessBuilder("python3", "stubs/support_server.py", "111111", "222222", "333333", "444444", "555555", "666666", "777777")
             .redirectErrorStream(true).start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         Thread { process.inputStream.bufferedReader().forEachLine { lines.put(it) } }.apply { isDaemon = true }.start()

@@ -25,6 +25,8 @@ import android.text.InputFilter
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -170,8 +172,7 @@ class MainActivity : ComponentActivity() {
             setBackgroundColor(0xFFFFFFFF.toInt())
             setPadding(dp(12), dp(12), dp(12), dp(12))
         }
-        // In these layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        root.addView(codeInput, LinearLayout.LayoutParams(-1, dp(58)).apply { topMargin = dp(26) })
+        root.addView(codeInput, LinearLayout.LayoutParams(MATCH_PARENT, dp(58)).apply { topMargin = dp(26) })
 
         root.addView(TextView(this).apply {
             text = "Your screen is shared only after you approve Android's screen-capture prompt. The support agent can view your screen but cannot control your phone. You can stop sharing at any time."
@@ -179,7 +180,7 @@ class MainActivity : ComponentActivity() {
             setTextColor(muted)
             setPadding(dp(14), dp(14), dp(14), dp(14))
             setBackgroundColor(0xFFEAF3FF.toInt())
-        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(15) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(15) })
 
         statusText = TextView(this).apply {
             text = "No screen is being shared."
@@ -196,7 +197,7 @@ class MainActivity : ComponentActivity() {
             setBackgroundColor(blue)
             setOnClickListener { beginPairing() }
         }
-        root.addView(startButton, LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(11) })
+        root.addView(startButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(11) })
 
         stopButton = Button(this).apply {
             text = "Stop sharing"
@@ -204,7 +205,7 @@ class MainActivity : ComponentActivity() {
             visibility = View.GONE
             setOnClickListener { stopSharing() }
         }
-        root.addView(stopButton, LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(11) })
+        root.addView(stopButton, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(11) })
 
         root.addView(TextView(this).apply {
             text = "Harbor Broadband support will never start screen sharing without your approval."
@@ -424,5 +425,5 @@ class MainActivity : ComponentActivity() {
     private fun dp(value: Int): Int =
         (value * resources.displayMetrics.density).toInt()
 
-    private fun matchWrap() = LinearLayout.LayoutParams(-1, -2)
+    private fun matchWrap() = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 }

@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
         renderSharingState(ScreenShareService.isActive)
         // The notification permission exists only from API 33. The outcome of this request does
         // not gate pairing.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 501)
